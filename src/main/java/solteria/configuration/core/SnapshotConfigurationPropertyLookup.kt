@@ -1,0 +1,3 @@
+package solteria.configuration.core
+
+interface SnapshotConfigurationPropertyLookup

@@ -1,0 +1,46 @@
+package solteria.configuration.toml
+
+import kotlinx.collections.immutable.toPersistentList
+import solteria.configuration.core.ConfigurationPropertyKey
+import solteria.configuration.core.ConfigurationPropertyKeySegment
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+
+class TomlConfigurationPropertyResolverTest {
+
+    private fun key(vararg segments: String) =
+        ConfigurationPropertyKey(segments.map(::ConfigurationPropertyKeySegment).toPersistentList(), null)
+
+    @Test
+    fun readsTomlIntoProperties() {
+        val resolver = TomlConfigurationPropertyResolver(
+            """
+            name = "demo" # a comment
+            [server]
+            port = 8080
+            "quoted key" = 'x'
+            'literal' = true
+            site.host = "localhost"
+            [a.b]
+            list = [1, "two"]
+            point = { x = 1.5 }
+            """.trimIndent()
+        )
+
+        assertEquals(
+            mapOf(
+                key("name") to "demo",
+                key("server", "port") to "8080",
+                key("server", "quoted key") to "x",
+                key("server", "literal") to "true",
+                key("server", "site", "host") to "localhost",
+                key("a", "b", "list", "0") to "1",
+                key("a", "b", "list", "1") to "two",
+                key("a", "b", "point", "x") to "1.5"
+            ),
+            resolver.propertyKeys.associateWith { resolver.getPropertyValueOrNull(it) }
+        )
+        assertNull(resolver.getPropertyValueOrNull(key("server", "host")))
+    }
+}
