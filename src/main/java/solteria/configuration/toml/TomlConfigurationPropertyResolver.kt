@@ -24,5 +24,5 @@ class TomlConfigurationPropertyResolver(tomlContents: String, sourceInfo: String
         super.initialize(configurationChangeNotifier, snapshotConfigurationPropertyLookup)
     }
 
-    private val properties: Map<ConfigurationPropertyKey, String> = readToml(tomlContents)
+    private val properties: Map<ConfigurationPropertyKey, String> = readToml(tomlContents, sourceInfo)
 }

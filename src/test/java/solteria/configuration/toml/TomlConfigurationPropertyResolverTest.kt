@@ -43,4 +43,16 @@ class TomlConfigurationPropertyResolverTest {
         )
         assertNull(resolver.getPropertyValueOrNull(key("server", "host")))
     }
+
+    @Test
+    fun keysSayWhereTheyWereReadAndAreFoundWithoutIt() {
+        val resolver = TomlConfigurationPropertyResolver("name = \"demo\"\n[server]\nport = 8080", "app.toml")
+
+        assertEquals(
+            mapOf(key("name") to "app.toml@1", key("server", "port") to "app.toml@3"),
+            resolver.propertyKeys.associateWith { it.sourceInfo }
+        )
+        assertEquals("demo", resolver.getPropertyValueOrNull(key("name")))
+        assertEquals("8080", resolver.getPropertyValueOrNull(key("server", "port")))
+    }
 }
