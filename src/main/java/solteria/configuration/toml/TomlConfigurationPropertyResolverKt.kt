@@ -54,7 +54,7 @@ private fun TomlNode.processTomlNode(
         is TomlKeyValuePrimitive -> processKeyValuePrimitive(map, sourceInfo, keyPrefixSegments)
         is TomlKeyValueArray -> processTomlArray(map, sourceInfo, keyPrefixSegments)
         is TomlTable -> processTable(map, sourceInfo, keyPrefixSegments)
-        is TomlArrayOfTablesElement -> TODO()
+        is TomlArrayOfTablesElement -> processArrayOfTablesElement(map, sourceInfo, keyPrefixSegments)
         is TomlInlineTable -> TODO()
         is TomlStubEmptyNode -> {}
     }
@@ -101,5 +101,16 @@ private fun TomlTable.processTable(
     val tableKeyPrefixSegments = keyPrefixSegments.add(ConfigurationPropertyKeySegment(name))
     for (child in children) {
         child.processTomlNode(map, sourceInfo, tableKeyPrefixSegments)
+    }
+}
+
+private fun TomlArrayOfTablesElement.processArrayOfTablesElement(
+    map: MutableMap<ConfigurationPropertyKey, String>,
+    sourceInfo: String?,
+    keyPrefixSegments: PersistentList<ConfigurationPropertyKeySegment>
+) {
+    val elementKeyPrefixSegments = keyPrefixSegments.add(parent!!.children.indexOf(this).toString().convertedKey)
+    for (child in children) {
+        child.processTomlNode(map, sourceInfo, elementKeyPrefixSegments)
     }
 }

@@ -45,6 +45,16 @@ class TomlConfigurationPropertyResolverTest {
     }
 
     @Test
+    fun keysArrayOfTablesElementsByIndex() {
+        val resolver = TomlConfigurationPropertyResolver("[[servers]]\nname = \"alpha\"\n[[servers]]\nname = \"beta\"")
+
+        assertEquals(
+            mapOf(key("servers", "0", "name") to "alpha", key("servers", "1", "name") to "beta"),
+            resolver.propertyKeys.associateWith { resolver.getPropertyValueOrNull(it) }
+        )
+    }
+
+    @Test
     fun keysSayWhereTheyWereReadAndAreFoundWithoutIt() {
         val resolver = TomlConfigurationPropertyResolver("name = \"demo\"\n[server]\nport = 8080", "app.toml")
 
